@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,7 @@ import org.springframework.ai.chat.messages.AssistantMessage;
 import org.springframework.ai.chat.prompt.ChatOptions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -58,7 +60,7 @@ import run.halo.app.StubHost;
 /**
  * Runs the plug-in in the stand-in host against a fake chat server and a fake proxy on 127.0.0.1.
  */
-@SpringBootTest(classes = StubHost.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = StubHost.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PluginJobsTest {
     static final List<AiProviderType> TYPES = Arrays.stream(AiProviderType.values())
@@ -100,7 +102,7 @@ class PluginJobsTest {
         });
         server.start();
         // The proxy notes each request line and refuses it, so nothing leaves this machine.
-        proxy = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         var proxyThread = new Thread(() -> {
             while (!proxy.isClosed()) {
                 try (var socket = proxy.accept()) {
@@ -132,7 +134,8 @@ class PluginJobsTest {
         }
         return ("{\"provider\":{%s\"siliconFlow\":{\"token\":\"%s\"},\"openAILike\":{\"token\":"
             + "\"%s\",\"baseUrl\":\"http://127.0.0.1:%d\"}},\"proxy\":{\"host\":\"127.0.0.1\","
-            + "\"port\":%d}}").formatted(providers, siliconFlowToken, token, server.getAddress().getPort(), proxy.getLocalPort());
+            + "\"port\":%d}}").formatted(providers, siliconFlowToken, token,
+            server.getAddress().getPort(), proxy.getLocalPort());
     }
 
     @AfterAll
@@ -158,7 +161,9 @@ class PluginJobsTest {
 
     @Test
     void openAiLikeChatsWithItsBaseUrl() {
-        var answer = aiClientGetter.getChatClient("openailike").prompt().user("hi").call().content();
+        var chatClient = aiClientGetter.getChatClient("openailike");
+
+        var answer = chatClient.prompt().user("hi").call().content();
 
         assertThat(answer).isEqualTo("你好");
         assertThat(chats).last().asString().startsWith("/v1/chat/completions Bearer ")
@@ -259,7 +264,8 @@ class PluginJobsTest {
             .collect(Collectors.toMap(type -> type, aiClientGetter::getChatClient));
 
         webTestClient.put().uri("/settings").header(HttpHeaders.CONTENT_TYPE, "application/json")
-            .bodyValue(settingsJson("new-token", "new-token")).exchange().expectStatus().isNoContent();
+            .bodyValue(settingsJson("new-token", "new-token")).exchange()
+            .expectStatus().isNoContent();
 
         await().untilAsserted(() -> assertThat(TYPES)
             .allMatch(type -> aiClientGetter.getChatClient(type) != before.get(type)));

@@ -30,8 +30,8 @@ class ProviderRulesTest {
         Mockito.when(supplier.get()).thenReturn(Mono.just(new ProviderConfig()));
         var openAiClient = new OpenAiClient(supplier, Mockito.mock(ProxyWebClient.class));
         openAiClient.afterPropertiesSet();
-        var getter = new AiClientGetter(new StaticListableBeanFactory(Map.of("openai", openAiClient))
-            .getBeanProvider(AiClientProvider.class));
+        var beans = new StaticListableBeanFactory(Map.of("openai", openAiClient));
+        var getter = new AiClientGetter(beans.getBeanProvider(AiClientProvider.class));
 
         assertThatThrownBy(() -> getter.getChatClient("OpenAI"))
             .isInstanceOf(ServerWebInputException.class)

@@ -1,5 +1,6 @@
 package run.halo.app.extension.router.selector;
 
+import java.util.Arrays;
 import java.util.Set;
 
 import org.springframework.core.convert.converter.Converter;
@@ -16,7 +17,8 @@ public class SelectorConverter implements Converter<String, SelectorConverter.Se
         if (parts.length != 2 || parts[0].isBlank() || parts[1].isBlank()) {
             return null;
         }
-        return new SelectorCriteria(parts[0].trim(), Set.of(parts[1].split(",")));
+        var values = Set.copyOf(Arrays.asList(parts[1].split(",")));
+        return new SelectorCriteria(parts[0].trim(), values);
     }
 
     public record SelectorCriteria(String key, Set<String> values) {
