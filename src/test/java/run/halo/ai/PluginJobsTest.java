@@ -204,11 +204,11 @@ class PluginJobsTest {
         get.apply("openai?page=1&size=2&keyword=gpt").expectStatus().isOk().expectBody()
             .jsonPath("$.total").isEqualTo(3).jsonPath("$.page").isEqualTo(1)
             .jsonPath("$.size").isEqualTo(2)
-            .jsonPath("$.items[*].value").isEqualTo(List.of("GPT-3.5", "gpt-4o"))
+            .jsonPath("$.items[*].value").isEqualTo(List.of("GPT-3.5", "gpt-4"))
             .jsonPath("$.items[0].label").isEqualTo("GPT-3.5")
             .jsonPath("$.items[0].created").isEqualTo(1);
         get.apply("openai?page=2&size=2&keyword=gpt").expectBody()
-            .jsonPath("$.items[*].value").isEqualTo(List.of("gpt-4"));
+            .jsonPath("$.items[*].value").isEqualTo(List.of("gpt-4o"));
         get.apply("aihubmix?fieldSelector=name=dall-e,gpt-4&fieldSelector=bad").expectBody()
             .jsonPath("$.total").isEqualTo(2)
             .jsonPath("$.items[*].value").isEqualTo(List.of("gpt-4", "dall-e"));
@@ -248,13 +248,15 @@ class PluginJobsTest {
         var openAiLike = new OpenAiLikeClient(supplier, proxyWebClient);
         openAiLike.afterPropertiesSet();
         for (var chatClient : List.of(aiClientGetter.getChatClient("openai"),
-            aiClientGetter.getChatClient("deepseek"), openAiLike.getChatClient())) {
+            aiClientGetter.getChatClient("deepseek"), aiClientGetter.getChatClient("zhipuai"),
+            openAiLike.getChatClient())) {
             var stream = chatClient.prompt().user("hi").stream().content();
             assertThatThrownBy(stream::blockLast).isNotNull();
         }
 
         assertThat(proxied).contains("CONNECT api.openai.com:443 HTTP/1.1",
-            "CONNECT api.deepseek.com:443 HTTP/1.1", "CONNECT openailike.test:443 HTTP/1.1");
+            "CONNECT api.deepseek.com:443 HTTP/1.1", "CONNECT open.bigmodel.cn:443 HTTP/1.1",
+            "CONNECT openailike.test:443 HTTP/1.1");
     }
 
     @Test

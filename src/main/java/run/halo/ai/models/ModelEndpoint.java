@@ -118,10 +118,10 @@ public class ModelEndpoint implements CustomEndpoint {
         if (size == 0) {
             toIndex = total;
         }
-        filteredItems = filteredItems.subList(fromIndex, toIndex)
-            .stream()
+        filteredItems = filteredItems.stream()
             .sorted(Comparator.comparing(ModelListItem::getCreated))
-            .toList();
+            .toList()
+            .subList(fromIndex, toIndex);
         // The total counts the filtered items before paging, not only the ones on this page.
         return Mono.just(new ListResult<>(page, size, total, filteredItems));
     }

@@ -60,8 +60,11 @@ public class ZhiPuAiClient implements InitializingBean, AiClientProvider {
 
     private Mono<ChatClient> createWebClient() {
         return providerConfigSupplier.get().mapNotNull(ProviderConfig::getZhiPuAI)
-            .map(
-                zhiPuProviderConfig -> new ZhiPuAiApi(DEFAULT_API_URL, zhiPuProviderConfig.getToken())
+            .map(zhiPuProviderConfig -> ZhiPuAiApi.builder()
+                .baseUrl(DEFAULT_API_URL)
+                .apiKey(zhiPuProviderConfig.getToken())
+                .webClientBuilder(proxyWebClient.getWebClientBuilder())
+                .build()
             )
             .map(ZhiPuAiChatModel::new)
             .map(zhiPuAiChatModel -> ChatClient.builder(zhiPuAiChatModel).build())
