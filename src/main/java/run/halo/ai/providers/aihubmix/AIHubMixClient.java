@@ -51,7 +51,7 @@ public class AIHubMixClient implements InitializingBean, AiClientProvider {
     @Async
     @EventListener(PluginConfigUpdatedEvent.class)
     void onPluginConfigUpdatedEvent() {
-        Optional<ChatClient> webClientOptional = createWebClient().blockOptional();
+        Optional<ChatClient> webClientOptional = createChatClient().blockOptional();
         webClientOptional.ifPresent(chatClientRef::set);
     }
 
@@ -59,11 +59,11 @@ public class AIHubMixClient implements InitializingBean, AiClientProvider {
     public void afterPropertiesSet() {
         // Blocks during bean initialisation; with no config or a failed build the reference stays
         // null.
-        Optional<ChatClient> clientOpt = createWebClient().blockOptional();
+        Optional<ChatClient> clientOpt = createChatClient().blockOptional();
         clientOpt.ifPresent(chatClientRef::set);
     }
 
-    private Mono<ChatClient> createWebClient() {
+    private Mono<ChatClient> createChatClient() {
         return providerConfigSupplier.get()
             .mapNotNull(ProviderConfig::getAiHubMix)
             .map(aiHubMixConfig -> {

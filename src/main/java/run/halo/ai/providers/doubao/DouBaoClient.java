@@ -50,18 +50,18 @@ public class DouBaoClient implements InitializingBean, AiClientProvider {
     @Async
     @EventListener(PluginConfigUpdatedEvent.class)
     void onPluginConfigUpdatedEvent() {
-        Optional<ChatClient> webClientOptional = createWebClient().blockOptional();
+        Optional<ChatClient> webClientOptional = createChatClient().blockOptional();
         webClientOptional.ifPresent(chatClientRef::set);
     }
 
     @Override
     public void afterPropertiesSet() {
         // Blocks during bean initialisation; with no DouBao config the reference stays null.
-        Optional<ChatClient> clientOpt = createWebClient().blockOptional();
+        Optional<ChatClient> clientOpt = createChatClient().blockOptional();
         clientOpt.ifPresent(chatClientRef::set);
     }
 
-    private Mono<ChatClient> createWebClient() {
+    private Mono<ChatClient> createChatClient() {
         return providerConfigSupplier.get()
             .mapNotNull(ProviderConfig::getDoubao)
             .map(douBaoConfig -> {

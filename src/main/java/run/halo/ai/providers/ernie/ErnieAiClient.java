@@ -46,17 +46,17 @@ public class ErnieAiClient implements InitializingBean, AiClientProvider {
     void onPluginConfigUpdatedEvent() {
         // An empty result, from no Ernie config or a failed build, keeps the previous client
         // rather than clearing it.
-        createWebClient().blockOptional().ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     @Override
     public void afterPropertiesSet() {
         // Blocks bean initialisation until the config is read. If nothing is built, getChatClient
         // returns null.
-        createWebClient().blockOptional().ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
-    private Mono<ChatClient> createWebClient() {
+    private Mono<ChatClient> createChatClient() {
         // mapNotNull turns a missing Ernie section into an empty Mono instead of an error.
         return providerConfigSupplier.get().mapNotNull(ProviderConfig::getErnie)
             .map(ernieProviderConfig -> ErnieAiApi.builder()

@@ -47,18 +47,18 @@ public class OpenAiClient implements InitializingBean, AiClientProvider {
     void onPluginConfigUpdatedEvent() {
         // Runs off the publishing thread. An empty result keeps the current client instead of
         // clearing it.
-        createWebClient().blockOptional().ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     @Override
     public void afterPropertiesSet() {
         // Blocks until the config is read. With no OpenAI config or a failed build, the reference
         // stays null.
-        Optional<ChatClient> clientOpt = createWebClient().blockOptional();
+        Optional<ChatClient> clientOpt = createChatClient().blockOptional();
         clientOpt.ifPresent(chatClientRef::set);
     }
 
-    private Mono<ChatClient> createWebClient() {
+    private Mono<ChatClient> createChatClient() {
         return providerConfigSupplier.get()
             .mapNotNull(ProviderConfig::getOpenAI)
             .map(openAiConfig -> {

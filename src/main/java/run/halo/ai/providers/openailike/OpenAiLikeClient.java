@@ -46,18 +46,18 @@ public class OpenAiLikeClient implements InitializingBean, AiClientProvider {
     void onPluginConfigUpdatedEvent() {
         // Runs off the publishing thread. An empty result keeps the current client instead of
         // clearing it.
-        createWebClient().blockOptional().ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     @Override
     public void afterPropertiesSet() {
         // Blocks until the config is read. With no OpenAILike config or a failed build, the
         // reference stays null.
-        var clientOpt = createWebClient().blockOptional();
+        var clientOpt = createChatClient().blockOptional();
         clientOpt.ifPresent(chatClientRef::set);
     }
 
-    private Mono<ChatClient> createWebClient() {
+    private Mono<ChatClient> createChatClient() {
         return providerConfigSupplier.get()
             .mapNotNull(ProviderConfig::getOpenAILike)
             .map(openAILikeConfig -> {

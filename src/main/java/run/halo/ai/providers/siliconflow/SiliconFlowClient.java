@@ -48,16 +48,16 @@ public class SiliconFlowClient implements InitializingBean, AiClientProvider {
     void onPluginConfigUpdatedEvent() {
         // An empty result, from no SiliconFlow config or a failed build, keeps the previous
         // client.
-        createWebClient().blockOptional().ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     @Override
     public void afterPropertiesSet() {
         // Blocks bean initialisation. If nothing is built, getChatClient returns null.
-        createWebClient().blockOptional().ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
-    private Mono<ChatClient> createWebClient() {
+    private Mono<ChatClient> createChatClient() {
         return providerConfigSupplier.get().mapNotNull(ProviderConfig::getSiliconFlow)
             .map(siliconFlowConfig -> OpenAiApi.builder()
                 .baseUrl(DEFAULT_API_URL)

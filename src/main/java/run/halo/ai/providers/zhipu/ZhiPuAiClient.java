@@ -49,16 +49,16 @@ public class ZhiPuAiClient implements InitializingBean, AiClientProvider {
     @Async
     void onPluginConfigUpdatedEvent() {
         // An empty result, from no ZhiPu config or a failed build, keeps the previous client.
-        createWebClient().blockOptional().ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     @Override
     public void afterPropertiesSet() {
         // Blocks bean initialisation. If nothing is built, getChatClient returns null.
-        createWebClient().blockOptional().ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
-    private Mono<ChatClient> createWebClient() {
+    private Mono<ChatClient> createChatClient() {
         return providerConfigSupplier.get().mapNotNull(ProviderConfig::getZhiPuAI)
             .map(zhiPuProviderConfig -> ZhiPuAiApi.builder()
                 .baseUrl(DEFAULT_API_URL)
