@@ -1,6 +1,5 @@
 package run.halo.ai.providers.aihubmix;
 
-import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.RequiredArgsConstructor;
@@ -51,16 +50,14 @@ public class AIHubMixClient implements InitializingBean, AiClientProvider {
     @Async
     @EventListener(PluginConfigUpdatedEvent.class)
     void onPluginConfigUpdatedEvent() {
-        Optional<ChatClient> webClientOptional = createChatClient().blockOptional();
-        webClientOptional.ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     @Override
     public void afterPropertiesSet() {
         // Blocks during bean initialisation; with no config or a failed build the reference stays
         // null.
-        Optional<ChatClient> clientOpt = createChatClient().blockOptional();
-        clientOpt.ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     private Mono<ChatClient> createChatClient() {

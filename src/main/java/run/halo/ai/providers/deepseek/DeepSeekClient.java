@@ -1,7 +1,6 @@
 package run.halo.ai.providers.deepseek;
 
 import java.util.Objects;
-import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.RequiredArgsConstructor;
@@ -50,15 +49,13 @@ public class DeepSeekClient implements InitializingBean, AiClientProvider {
     @Async
     @EventListener(PluginConfigUpdatedEvent.class)
     void onPluginConfigUpdatedEvent() {
-        Optional<ChatClient> webClientOptional = createChatClient().blockOptional();
-        webClientOptional.ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     @Override
     public void afterPropertiesSet() {
         // Blocks during bean initialisation; with no DeepSeek config the reference stays null.
-        Optional<ChatClient> clientOpt = createChatClient().blockOptional();
-        clientOpt.ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     private Mono<ChatClient> createChatClient() {

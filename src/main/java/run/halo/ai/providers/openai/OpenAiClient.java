@@ -1,7 +1,6 @@
 package run.halo.ai.providers.openai;
 
 import java.util.Objects;
-import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.AllArgsConstructor;
@@ -54,8 +53,7 @@ public class OpenAiClient implements InitializingBean, AiClientProvider {
     public void afterPropertiesSet() {
         // Blocks until the config is read. With no OpenAI config or a failed build, the reference
         // stays null.
-        Optional<ChatClient> clientOpt = createChatClient().blockOptional();
-        clientOpt.ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     private Mono<ChatClient> createChatClient() {

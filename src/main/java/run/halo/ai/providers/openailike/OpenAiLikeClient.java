@@ -53,8 +53,7 @@ public class OpenAiLikeClient implements InitializingBean, AiClientProvider {
     public void afterPropertiesSet() {
         // Blocks until the config is read. With no OpenAILike config or a failed build, the
         // reference stays null.
-        var clientOpt = createChatClient().blockOptional();
-        clientOpt.ifPresent(chatClientRef::set);
+        createChatClient().blockOptional().ifPresent(chatClientRef::set);
     }
 
     private Mono<ChatClient> createChatClient() {
