@@ -195,7 +195,7 @@ class PluginJobsTest {
     @Test
     void listsModelsWithPagingKeywordSelectorAndSort() {
         for (var name : List.of("openai", "aihubmix", "siliconflow")) {
-            ReflectionTestUtils.setField(providerModelGetter.getAiClientProvider(name),
+            ReflectionTestUtils.setField(providerModelGetter.getProviderModel(name),
                 "webClient", fakeModelsClient());
         }
         Function<String, WebTestClient.ResponseSpec> get = uri -> webTestClient.get()
@@ -274,7 +274,7 @@ class PluginJobsTest {
         aiClientGetter.getChatClient("openailike").prompt().user("hi").call().content();
         assertThat(chats).last().asString().startsWith("/v1/chat/completions Bearer new-token ");
 
-        ReflectionTestUtils.setField(providerModelGetter.getAiClientProvider("siliconflow"),
+        ReflectionTestUtils.setField(providerModelGetter.getProviderModel("siliconflow"),
             "webClient", fakeModelsClient());
         webTestClient.get().uri("/apis/console.api.ai.halo.run/v1alpha1/models/siliconflow")
             .exchange().expectStatus().isOk().expectBody().jsonPath("$.total").isEqualTo(4)

@@ -58,11 +58,11 @@ public class ModelEndpoint implements CustomEndpoint {
      */
     private Mono<ServerResponse> listModelsByProvider(ServerRequest request) {
         var providerName = request.pathVariable("provider");
-        var aiClientProvider = modelGetter.getAiClientProvider(providerName);
+        var providerModel = modelGetter.getProviderModel(providerName);
 
         var modelQuery = new ModelQuery(request);
 
-        return aiClientProvider.listModels()
+        return providerModel.listModels()
             .flatMap(items -> paginateList(items, modelQuery))
             .flatMap(vo -> ServerResponse.ok().bodyValue(vo));
     }

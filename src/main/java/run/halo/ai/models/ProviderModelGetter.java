@@ -1,7 +1,5 @@
 package run.halo.ai.models;
 
-import java.util.Optional;
-
 import lombok.AllArgsConstructor;
 
 import org.springframework.beans.factory.ObjectProvider;
@@ -17,12 +15,11 @@ public class ProviderModelGetter {
      * Provider names match ignoring case. If several beans share a name, any one of them may be
      * returned. If none match, a ServerWebInputException is thrown.
      */
-    public ProviderModel getAiClientProvider(String providerName) {
-        Optional<ProviderModel> providerOptional =
-            providerModels.stream()
-            .filter(aiClientProvider ->
-                aiClientProvider.getProviderName().equalsIgnoreCase(providerName))
-            .findAny();
-        return providerOptional.orElseThrow(() -> new ServerWebInputException("未查询到指定的模型提供商"));
+    public ProviderModel getProviderModel(String providerName) {
+        return providerModels.stream()
+            .filter(providerModel ->
+                providerModel.getProviderName().equalsIgnoreCase(providerName))
+            .findAny()
+            .orElseThrow(() -> new ServerWebInputException("未查询到指定的模型提供商"));
     }
 }
