@@ -1,7 +1,6 @@
 package run.halo.ai.providers;
 
 import java.util.Objects;
-import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 
@@ -23,9 +22,9 @@ public class AiClientGetter {
     public AiClientProvider getAiClientProvider(AiProviderType type) {
         // If two providers report the same type, findAny may return either; a type with no
         // provider becomes a client input error.
-        Optional<AiClientProvider> providerOptional = aiClientProviders.stream()
-            .filter(aiClientProvider -> aiClientProvider.getProviderType() == type).findAny();
-        return providerOptional.orElseThrow(() -> new ServerWebInputException("提供商不支持或未配置"));
+        return aiClientProviders.stream()
+            .filter(aiClientProvider -> aiClientProvider.getProviderType() == type).findAny()
+            .orElseThrow(() -> new ServerWebInputException("提供商不支持或未配置"));
     }
 
     public AiClientProvider getAiClientProvider(String providerName) {
