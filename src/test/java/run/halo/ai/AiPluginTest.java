@@ -62,7 +62,7 @@ import run.halo.app.StubHost;
  */
 @SpringBootTest(classes = StubHost.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class PluginJobsTest {
+class AiPluginTest {
     static final List<AiProviderType> TYPES = Arrays.stream(AiProviderType.values())
         .filter(type -> type != AiProviderType.INKAI).toList();
     static final String ANSWER = "{\"choices\":[{\"index\":0,\"message\":{\"role\":\"assistant\","
